@@ -192,6 +192,9 @@ public class WelveVanPlaybackManager extends ReactContextBaseJavaModule
     public void pause() {
         Log.d(LOG_TAG, "Pausing");
         player.pause();
+        // Drops the pending time update so none is emitted after "paused".
+        handler.removeCallbacks(scheduledTimeUpdateCheck);
+        scheduledTimeUpdateCheck = null;
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("paused", null);
     }
 
