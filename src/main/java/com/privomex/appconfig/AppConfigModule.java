@@ -30,7 +30,9 @@ public class AppConfigModule extends ReactContextBaseJavaModule {
     private Bundle fetchRestrictions() {
         ReactApplicationContext context = getReactApplicationContext();
         RestrictionsManager restrictionsManager = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
-        return restrictionsManager.getApplicationRestrictions();
+        Bundle restrictions = restrictionsManager.getApplicationRestrictions();
+        // Null when nothing manages the app; then only the string resources apply.
+        return restrictions != null ? restrictions : new Bundle();
     }
 
     /**

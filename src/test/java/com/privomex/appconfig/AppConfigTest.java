@@ -65,6 +65,17 @@ public class AppConfigTest {
     }
 
     @Test
+    public void withoutRestrictionsStringResourcesStillApply() {
+        RestrictionsManager manager = (RestrictionsManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.RESTRICTIONS_SERVICE);
+        shadowOf(manager).setApplicationRestrictions(null);
+        assertEquals(1, isConfigSet("app_name").value);
+        assertEquals(0, isConfigSet("server_url").value);
+        assertEquals("default", retrieve("default_notification_channel_id").value);
+        assertEquals("config_missing", retrieve("server_url").code);
+    }
+
+    @Test
     public void setIconRejects() {
         RecordingPromise promise = new RecordingPromise();
         appConfig.setIcon("alternate", promise);
