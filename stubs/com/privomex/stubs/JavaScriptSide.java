@@ -53,7 +53,8 @@ public class JavaScriptSide extends ReactApplicationContext {
         getPackages.setAccessible(true);
         packages = (List<ReactPackage>) getPackages.invoke(host);
         for (ReactPackage reactPackage : packages) {
-            // React Native's own core modules need its native runtime; the app's own are plain Java.
+            // React Native's own package hands out its modules one by one through getModule, on its
+            // native runtime; only the app's packages are opened here.
             if (reactPackage instanceof MainReactPackage) {
                 continue;
             }
