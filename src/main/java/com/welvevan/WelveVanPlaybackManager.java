@@ -45,6 +45,7 @@ public class WelveVanPlaybackManager extends ReactContextBaseJavaModule
     private double resumePoint = 0;
     private boolean autoplay = false;
     private boolean playedOnce = false;
+    private ServiceConnection serviceConnection;
 
     WelveVanPlaybackManager(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -135,7 +136,11 @@ public class WelveVanPlaybackManager extends ReactContextBaseJavaModule
             // startService keeps the service running apart from the binding; binding with flags 0
             // does not create it.
             reactContext.startService(serviceIntent);
-            reactContext.bindService(serviceIntent, new ServiceConnection() {
+            // The previous load's binding is released so only one stays.
+            if (serviceConnection != null) {
+                reactContext.unbindService(serviceConnection);
+            }
+            reactContext.bindService(serviceIntent, serviceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     ((WelveVanPlaybackService.PlaybackBinder) service).setPlaybackManager(WelveVanPlaybackManager.this);
@@ -148,6 +153,7 @@ public class WelveVanPlaybackManager extends ReactContextBaseJavaModule
             }, 0);
         } catch (IOException e) {
             Log.e(LOG_TAG, String.format("Error loading media at URI: %s", uri), e);
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
