@@ -159,18 +159,18 @@ public class WelveVanPlayerView extends RelativeLayout
         ViewGroup.LayoutParams newSize = surfaceView.getLayoutParams();
         // Example: a 1920x1080 container with 640x480 video scales by 2.25 to 1440x1080. A
         // 1080x1920 container with 1920x1080 video scales by 0.5625 to 1080x607.
-        if (containerWidth / containerHeight > (double) videoWidth / (double) videoHeight) {
+        if (containerWidth / containerHeight > (double) videoWidth / videoHeight) {
             // Short and wide container: fill the height and funnel
             // the shortfall into the width to preserve aspect
-            double ratio = containerHeight / (double) videoHeight;
-            newSize.width = (int) ((double) videoWidth * ratio);
+            double ratio = containerHeight / videoHeight;
+            newSize.width = (int) (videoWidth * ratio);
             newSize.height = (int) containerHeight;
         } else {
             // Tall and narrow container: fill the width and funnel the
             // shortfall into the height to preserve aspect
-            double ratio = containerWidth / (double) videoWidth;
+            double ratio = containerWidth / videoWidth;
             newSize.width = (int) containerWidth;
-            newSize.height = (int) ((double) videoHeight * ratio);
+            newSize.height = (int) (videoHeight * ratio);
         }
 
         Log.d(LOG_TAG,
